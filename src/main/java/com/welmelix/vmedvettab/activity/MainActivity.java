@@ -119,7 +119,8 @@ public class MainActivity extends AppCompatActivity implements BTController.List
     private long lastDataByteTime;
 
     /**
-     * Beat period in ms. playHRSound recomputes it from currentHeartRate before each repost.
+     * Beat period in ms. playHRSound recomputes it from currentHeartRate at each beat; without a
+     * heart rate the last period is kept, so the tone loop waits instead of reposting at once.
      */
     private int mHRInterval = 2000;
     private int mAlarmInterval = 2500; // interval for alarm tone repeat
@@ -772,8 +773,8 @@ public class MainActivity extends AppCompatActivity implements BTController.List
     }
 
     private void playHRSound() {
-        mHRInterval = getHRInterval();
         if (currentHeartRate > 0) {
+            mHRInterval = getHRInterval();
             soundPool.play(heartRateSound, LEFT_VOL, RIGHT_VOL,
                     STRM_SND_PRIORITY, SOUND_LOOP, SOUND_PLAY_RATE);
         }
@@ -1476,6 +1477,7 @@ public class MainActivity extends AppCompatActivity implements BTController.List
                 if (buttonPushed) { // User requested BP cycle STOP
                     bpState = stateOfBP.BP_OFF;
                     mBtController.write(DataParser.CMD_STOP_NIBP);
+                    bBPIsMeasuring = false; // Stopped now; else BP_OFF would return to measuring
                     evalBPCycleState(false);
                 }
                 break;

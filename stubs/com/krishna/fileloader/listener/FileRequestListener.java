@@ -1,0 +1,13 @@
+/*
+ * Small replacement for the file loader library, which no registry here serves: see FileLoader.
+ */
+package com.krishna.fileloader.listener;
+
+import com.krishna.fileloader.pojo.FileResponse;
+import com.krishna.fileloader.request.FileLoadRequest;
+
+public interface FileRequestListener<T> {
+    void onLoad(FileLoadRequest request, FileResponse<T> response);
+
+    void onError(FileLoadRequest request, Throwable t);
+}
