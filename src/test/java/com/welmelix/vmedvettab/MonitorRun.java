@@ -88,7 +88,16 @@ public final class MonitorRun {
         run(500);
         ListView devices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         devices.performItemClick(null, 0, 0);
-        run(2000);
+        awaitConnected();
+    }
+
+    /**
+     * Runs on until the connecting dialog has gone, which the app's own timer does 800 ms (real
+     * time) after connecting, just as it asks for the versions; then a second for the replies.
+     */
+    public static void awaitConnected() {
+        runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        run(1000);
     }
 
     public static ListView findList(android.view.View view) {

@@ -83,7 +83,7 @@ public class ConnectionTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        run(2500);
+        MonitorRun.awaitConnected();
 
         assertEquals(activity.getString(R.string.bt_name) + "-DDEEFF", text(activity, R.id.tvInfoDevice));
         assertTrue(visible(activity, R.id.crInfoConnectedTime));
