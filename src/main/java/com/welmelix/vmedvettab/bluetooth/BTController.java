@@ -59,7 +59,7 @@ public class BTController {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 mListener.onStopScan();
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && mSocket != null
-                    && mSocket.getRemoteDevice().equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                    && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(mSocket.getRemoteDevice())) {
                 disconnect();
             }
         }

@@ -99,10 +99,11 @@ public class DataParser {
     }
 
     /**
-     * Takes bytes as they arrive; a packet may be split across any number of buffers.
+     * Takes bytes as they arrive; a packet may be split across any number of buffers. The buffer
+     * is kept until parsed, so the caller must not reuse it.
      */
     public void add(byte[] buffer) {
-        mBuffers.add(buffer.clone());
+        mBuffers.add(buffer);
     }
 
     private void parse(int b) {
