@@ -3,7 +3,8 @@
  * part under Robolectric, through Robolectric's Bluetooth shadows: while Bluetooth discovery runs
  * it answers as a device named bt_name, and once the app has connected over Robolectric's shared
  * RFCOMM socket it sends, in DataParser's packet format, the vital values and wave samples it is
- * given, again and again until the link ends. It answers the firmware and hardware requests; on
+ * given, again and again until the link ends; then, as a real monitor does, it takes a new
+ * connection, on a fresh socket. It answers the firmware and hardware requests; on
  * CMD_START_NIBP it reports measuring for 3 s, then the result it is given; on CMD_STOP_NIBP it
  * reports the measurement stopped. It runs on the main looper, every 100 ms of its clock.
  */
@@ -135,6 +136,8 @@ public class MonitorStandIn {
             if (linked) {
                 linked = false;
                 nibpTicks = -1;
+                commands.reset();
+                ShadowBluetoothDevice.reset(); // the next connection gets a fresh socket
             }
             return;
         }

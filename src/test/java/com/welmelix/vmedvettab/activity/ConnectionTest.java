@@ -92,8 +92,8 @@ public class ConnectionTest {
     }
 
     @Test
-    public void buttonEndsTheLink() {
-        monitorInRange();
+    public void buttonEndsTheLinkAndTheMonitorCanBeLinkedAgain() {
+        MonitorStandIn monitor = monitorInRange();
         MainActivity activity = startMain().get();
         connect(activity);
         assertEquals("92", text(activity, R.id.tvHeartRateECG));
@@ -104,6 +104,11 @@ public class ConnectionTest {
         assertEquals(activity.getString(R.string.bt_not_connected), text(activity, R.id.tvInfoDevice));
         assertEquals(BLANK, text(activity, R.id.tvHeartRateECG));
         assertFalse(visible(activity, R.id.svECG) || visible(activity, R.id.crInfoConnectedTime));
+
+        monitor.setEcg(75, 18, 0);
+        connect(activity);
+        assertEquals(activity.getString(R.string.bt_name) + "-DDEEFF", text(activity, R.id.tvInfoDevice));
+        assertEquals("75", text(activity, R.id.tvHeartRateECG));
     }
 
     @Test
