@@ -117,10 +117,10 @@ public class ConnectionTest {
         MainActivity activity = startMain().get();
         connect(activity);
 
-        monitor.setInRange(false);
-        run(2000);
+        monitor.setInRange(false); // the last values came up to a second before
+        run(1500);
         assertTrue(visible(activity, R.id.crInfoConnectedTime));
-        run(3000);
+        run(3500);
         assertEquals(activity.getString(R.string.bt_not_connected), text(activity, R.id.tvInfoDevice));
     }
 
