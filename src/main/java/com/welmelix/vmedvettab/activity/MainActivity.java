@@ -657,6 +657,8 @@ public class MainActivity extends AppCompatActivity implements BTController.List
         evalConnectButtonState(false);
         resetAllParameterFields();
 
+        bpLastState = stateOfBP.BP_INIT;      // Ensures the NIBP button is redrawn disabled
+        bBPIsMeasuring = false;               // No device is left to report a measurement
         bpState = stateOfBP.BP_OFF;
         evalBPCycleState(false);
 

@@ -132,6 +132,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // usable. See updateEnableViews.
         swAllAlarms.setChecked(preferences.areAllAlarmsEnabled());
         swDemoMode = (Switch) findViewById(R.id.swDemo);
+        swDemoMode.setChecked(preferences.isDemoModeEnabled());
         ImageButton btnSave = (ImageButton) findViewById(R.id.btnSaveSettings);
         ImageButton btnDefault = (ImageButton) findViewById(R.id.btnDefaultSettings);
         tvFWVersion = (TextView) findViewById(R.id.tvSettingsFWVersion);
@@ -205,7 +206,11 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 break;
             }
             case R.id.btnSaveSettings: {
-                savePrefs();
+                try {
+                    savePrefs();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "Please enter a valid number in every alarm limit field", Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.btnVmedWeb:           //Vmed Web button
@@ -220,9 +225,18 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 // The toggle has already flipped when this runs, so isChecked is the new unit and
                 // isChecked ^ true asks for the opposite conversion only when switching to
                 // Celsius. For example, 102 entered in Fahrenheit becomes "38.9" after switching
-                // to Celsius. An empty or non-numeric field throws NumberFormatException here.
-                etAlarmTempHigh.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempHigh.getText().toString())));
-                etAlarmTempLow.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempLow.getText().toString())));
+                // to Celsius. An empty or non-numeric field is left as it is, and Save then asks for
+                // a valid number.
+                try {
+                    etAlarmTempHigh.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempHigh.getText().toString())));
+                } catch (NumberFormatException ignored) {
+                    // Left as typed
+                }
+                try {
+                    etAlarmTempLow.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempLow.getText().toString())));
+                } catch (NumberFormatException ignored) {
+                    // Left as typed
+                }
                 break;
             }
         }
@@ -329,8 +343,9 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
     private void savePrefs() {
         // Every limit field is parsed with no check, so an empty field, a value too large for an
-        // int, or a decimal point in a non-temperature field throws NumberFormatException. Because
-        // that happens before saveToPreferences, nothing is written when it does.
+        // int, or a decimal point in a non-temperature field throws NumberFormatException, which
+        // onClick turns into a message. Because that happens before saveToPreferences, nothing is
+        // written when it does.
         preferences.setUpperAlarmValue(DefaultPrefs.parameterType.HR, Integer.parseInt(etAlarmHRHigh.getText().toString()));
         preferences.setLowerAlarmValue(DefaultPrefs.parameterType.HR, Integer.parseInt(etAlarmHRLow.getText().toString()));
         preferences.setUpperAlarmValue(DefaultPrefs.parameterType.Respiration, Integer.parseInt(etAlarmRespHigh.getText().toString()));

@@ -46,6 +46,16 @@ public class UserManual extends AppCompatActivity {
         loadExternalPDF();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A download can outlive the screen. The spinner goes with the screen, and the late
+        // callback's dismiss then finds nothing showing.
+        if (pd != null) {
+            pd.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Fallback used only when the remote manual cannot be fetched. It has the same viewer settings
      * as the remote path, so page tracking carries over between the two.

@@ -135,6 +135,9 @@ public class ECG {
 
     public String getECGFilterModeString() {
         enumerateStatus();
+        if (filterMode == null) {
+            return "";
+        }
         String ret;
         switch (filterMode) {
             case DIAGNOSE:
@@ -178,7 +181,7 @@ public class ECG {
 
     /**
      * Gain covers all four combinations of its two bits. Filter mode names only three of its four;
-     * for bits 4-5 = 11, no case matches and filterMode keeps its previous value.
+     * for bits 4-5 = 11, no case matches and filterMode stays null, which has no name.
      */
     private void enumerateStatus() {
         bSignalIntensityWeak = (status & ECG_SIGNAL_INTENSITY) == ECG_SIG_INTENSITY_WEAK;

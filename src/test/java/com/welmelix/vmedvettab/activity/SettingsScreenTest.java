@@ -4,7 +4,6 @@ import static com.welmelix.vmedvettab.MonitorRun.prefs;
 import static com.welmelix.vmedvettab.MonitorRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +71,8 @@ public class SettingsScreenTest {
         type(screen, R.id.etAlarmHRHigh, "150");
         type(screen, R.id.etAlarmHRLow, "");
 
-        assertThrows(NumberFormatException.class, () -> click(screen, R.id.btnSaveSettings));
+        click(screen, R.id.btnSaveSettings);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("valid number"));
         assertEquals(140, prefs().getUpperAlarmValue(parameterType.HR));
         assertFalse(screen.isFinishing());
     }
@@ -102,6 +102,11 @@ public class SettingsScreenTest {
         click(screen, R.id.tbTempF);
         assertEquals("102.9", text(screen, R.id.etAlarmTempHigh));
         assertEquals("95.0", text(screen, R.id.etAlarmTempLow));
+
+        type(screen, R.id.etAlarmTempHigh, "");
+        click(screen, R.id.tbTempF);
+        assertEquals("", text(screen, R.id.etAlarmTempHigh));
+        assertEquals("35.0", text(screen, R.id.etAlarmTempLow));
     }
 
     @Test

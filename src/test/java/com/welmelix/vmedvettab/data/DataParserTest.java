@@ -88,6 +88,14 @@ public class DataParserTest {
     }
 
     @Test
+    public void ecgFilterBitsBothSetGiveNoFilterName() {
+        assertEquals("Monitor", new ECG(75, 20, 0x10).getECGFilterModeString());
+        ECG unnamed = new ECG(75, 20, 0x30);
+        assertEquals("", unnamed.getECGFilterModeString());
+        assertTrue(unnamed.toString().contains("FilterMode=,"));
+    }
+
+    @Test
     public void temperatureConvertsBothWaysAndNoReadingStaysUnavailable() {
         Temp temp = new Temp(38.5, 0);
         temp.setTempUnit(Temp.TempUnit.DEG_F);
