@@ -272,38 +272,38 @@ public class MainActivity extends AppCompatActivity implements BTController.List
 
     private void initView() {
 
-        btnBtCtr = (ImageButton) findViewById(R.id.btnBtCtr);
-        btnCycleBP = (ImageButton) findViewById(R.id.btnCycleBP);
-        btnToggleSound = (ImageButton) findViewById(R.id.btnToggleSound);
-        btnEnterSettings = (ImageButton) findViewById(R.id.btnEnterSettings);
-        ImageButton btnExit = (ImageButton) findViewById(R.id.btnExit);
-        pbWaiting = (ProgressBar) findViewById(R.id.pbWaiting);
-        ivBPAnimation = (ImageView) findViewById(R.id.bp_animation);
+        btnBtCtr = findViewById(R.id.btnBtCtr);
+        btnCycleBP = findViewById(R.id.btnCycleBP);
+        btnToggleSound = findViewById(R.id.btnToggleSound);
+        btnEnterSettings = findViewById(R.id.btnEnterSettings);
+        ImageButton btnExit = findViewById(R.id.btnExit);
+        pbWaiting = findViewById(R.id.pbWaiting);
+        ivBPAnimation = findViewById(R.id.bp_animation);
         ivBPAnimation.setBackgroundResource(R.drawable.bp_animation);
         bpAnimation = (AnimationDrawable) ivBPAnimation.getBackground();
         bpAnimation.setColorFilter(getResources().getColor(R.color.colorBP), PorterDuff.Mode.SRC_ATOP);
-        ivBPX = (ImageView) findViewById(R.id.bp_x);
+        ivBPX = findViewById(R.id.bp_x);
 
-        tvNextBP = (TextView) findViewById(R.id.next_bp);
-        tvNextBPTimer = (TextView) findViewById(R.id.next_bp_timer);
-        tvParamTitleECG = (TextView) findViewById(R.id.tvParamTitleECG);
-        tvHeartRateECG = (TextView) findViewById(R.id.tvHeartRateECG);
-        tvSpO2Param = (TextView) findViewById(R.id.tvSpO2Param);
-        tvSysNIBP = (TextView) findViewById(R.id.tvSysNIBP);
-        tvDiaNIBP = (TextView) findViewById(R.id.tvDiaNIBP);
-        tvMAPNIBP = (TextView) findViewById(R.id.tvMAPNIBP);
-        tvTempParam = (TextView) findViewById(R.id.tvTempParam);
-        tvTempUnit = (TextView) findViewById(R.id.tvTempUnit);
-        tvRespRate = (TextView) findViewById(R.id.tvRespRate);
-        tvInfoDevice = (TextView) findViewById(R.id.tvInfoDevice);
-        crInfoConnectedTime = (Chronometer) findViewById(R.id.crInfoConnectedTime);
-        tvInfoTitleConnected = (TextView) findViewById(R.id.tvInfoTitleConnected);
-        tvInfoMessage = (TextView) findViewById(R.id.tvInfoMsg);
-        tvDemoTextECG = (TextView) findViewById(R.id.tvDemoTextECG);
-        tvDemoTextSpO2 = (TextView) findViewById(R.id.tvDemoTextSpO2);
-        tvDemoTextResp = (TextView) findViewById(R.id.tvDemoTextResp);
-        tvParamTextBpError = (TextView) findViewById(R.id.tvParamNIBPerror);
-        tvParamTextSpO2Error = (TextView) findViewById(R.id.tvParamSpO2Error);
+        tvNextBP = findViewById(R.id.next_bp);
+        tvNextBPTimer = findViewById(R.id.next_bp_timer);
+        tvParamTitleECG = findViewById(R.id.tvParamTitleECG);
+        tvHeartRateECG = findViewById(R.id.tvHeartRateECG);
+        tvSpO2Param = findViewById(R.id.tvSpO2Param);
+        tvSysNIBP = findViewById(R.id.tvSysNIBP);
+        tvDiaNIBP = findViewById(R.id.tvDiaNIBP);
+        tvMAPNIBP = findViewById(R.id.tvMAPNIBP);
+        tvTempParam = findViewById(R.id.tvTempParam);
+        tvTempUnit = findViewById(R.id.tvTempUnit);
+        tvRespRate = findViewById(R.id.tvRespRate);
+        tvInfoDevice = findViewById(R.id.tvInfoDevice);
+        crInfoConnectedTime = findViewById(R.id.crInfoConnectedTime);
+        tvInfoTitleConnected = findViewById(R.id.tvInfoTitleConnected);
+        tvInfoMessage = findViewById(R.id.tvInfoMsg);
+        tvDemoTextECG = findViewById(R.id.tvDemoTextECG);
+        tvDemoTextSpO2 = findViewById(R.id.tvDemoTextSpO2);
+        tvDemoTextResp = findViewById(R.id.tvDemoTextResp);
+        tvParamTextBpError = findViewById(R.id.tvParamNIBPerror);
+        tvParamTextSpO2Error = findViewById(R.id.tvParamSpO2Error);
 
         crInfoConnectedTime.setVisibility(View.INVISIBLE);
         tvInfoTitleConnected.setVisibility(View.INVISIBLE);
@@ -311,9 +311,9 @@ public class MainActivity extends AppCompatActivity implements BTController.List
         tvDemoTextSpO2.setVisibility(View.INVISIBLE);
         tvDemoTextResp.setVisibility(View.INVISIBLE);
 
-        svSpO2 = (SurfaceView) findViewById(R.id.svSpO2);
-        svECG = (SurfaceView) findViewById(R.id.svECG);
-        svResp = (SurfaceView) findViewById(R.id.svResp);
+        svSpO2 = findViewById(R.id.svSpO2);
+        svECG = findViewById(R.id.svECG);
+        svResp = findViewById(R.id.svResp);
 
         biggieSizeDigits(this, tvHeartRateECG);
         biggieSizeDigits(this, tvSpO2Param);

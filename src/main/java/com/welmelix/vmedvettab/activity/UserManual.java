@@ -41,7 +41,7 @@ public class UserManual extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_manual);
 
-        viewPDF = (PDFView) findViewById(R.id.viewPDF);
+        viewPDF = findViewById(R.id.viewPDF);
 
         loadExternalPDF();
     }
