@@ -1,5 +1,6 @@
 package com.welmelix.vmedvettab.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
@@ -207,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements BTController.List
         // Bluetooth scanning needs location permission on Android 6.0 and later. 1001 is the
         // request code returned to the permission result callback.
         ActivityCompat.requestPermissions(MainActivity.this,
-                new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
-                1000 + 1);
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                1001);
 
         initData();
         initView();
@@ -514,17 +515,17 @@ public class MainActivity extends AppCompatActivity implements BTController.List
      */
     private void biggieSizeDigits(Context context, TextView myTextView) { // method enlarges text size
         myTextView.setText(R.string.dummy_200);
-        final float myFontsize = context.getResources().getDisplayMetrics().density;
+        final float density = context.getResources().getDisplayMetrics().density;
         final float factor = 90.0f;
-        myTextView.setTextSize(factor*myFontsize);
+        myTextView.setTextSize(factor*density);
         myTextView.setText(R.string.param_blank);
     }
 
     private void medSizeDigits(Context context, TextView myTextView) { // method enlarges text size
         myTextView.setText(R.string.dummy_200);
-        final float myFontsize = context.getResources().getDisplayMetrics().density;
+        final float density = context.getResources().getDisplayMetrics().density;
         final float factor = 60.0f;
-        myTextView.setTextSize(factor*myFontsize);
+        myTextView.setTextSize(factor*density);
         myTextView.setText(R.string.param_blank);
     }
 
@@ -547,16 +548,14 @@ public class MainActivity extends AppCompatActivity implements BTController.List
      * suffix. A device with no reported name is rejected.
      */
     private boolean validateBtDevice(BluetoothDevice device) {
-        String madeName = device.getName();
-        String result = "";
-        if (madeName == null) {
+        String deviceName = device.getName();
+        if (deviceName == null) {
             return false;
         }
-        if(madeName.equals(getString(R.string.bt_name))) {
+        if(deviceName.equals(getString(R.string.bt_name))) {
             return true;
-        } else if(madeName.equals(getString(R.string.bt_berry_name))) {
-            result = device.getAddress();   // Checks MAC address suffix
-            return result.endsWith("4D:21:CA");
+        } else if(deviceName.equals(getString(R.string.bt_berry_name))) {
+            return device.getAddress().endsWith("4D:21:CA");   // Checks MAC address suffix
         }
         return false;
     }
@@ -1197,8 +1196,7 @@ public class MainActivity extends AppCompatActivity implements BTController.List
     public void onFirmwareReceived(final String fwVers) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String sVersion = fwVers;
-                preferences.setPrefsFWVersion(sVersion);
+                preferences.setPrefsFWVersion(fwVers);
             }
         });
     }
@@ -1207,8 +1205,7 @@ public class MainActivity extends AppCompatActivity implements BTController.List
     public void onHardwareReceived(final String hwVers) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String sVersion = hwVers;
-                preferences.setPrefsHWVersion(sVersion);
+                preferences.setPrefsHWVersion(hwVers);
             }
         });
     }

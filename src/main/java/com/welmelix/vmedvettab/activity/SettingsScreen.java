@@ -223,17 +223,16 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 boolean isChecked = toggleButton.isChecked();
                 preferences.setTempUnitF(isChecked);
                 // The toggle has already flipped when this runs, so isChecked is the new unit and
-                // isChecked ^ true asks for the opposite conversion only when switching to
-                // Celsius. For example, 102 entered in Fahrenheit becomes "38.9" after switching
-                // to Celsius. An empty or non-numeric field is left as it is, and Save then asks for
-                // a valid number.
+                // the fields are converted to Celsius exactly when it is off. For example, 102
+                // entered in Fahrenheit becomes "38.9" after switching to Celsius. An empty or
+                // non-numeric field is left as it is, and Save then asks for a valid number.
                 try {
-                    etAlarmTempHigh.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempHigh.getText().toString())));
+                    etAlarmTempHigh.setText(convertTemperature(!isChecked, Double.parseDouble(etAlarmTempHigh.getText().toString())));
                 } catch (NumberFormatException ignored) {
                     // Left as typed
                 }
                 try {
-                    etAlarmTempLow.setText(convertTemperature(isChecked ^ true, Double.parseDouble(etAlarmTempLow.getText().toString())));
+                    etAlarmTempLow.setText(convertTemperature(!isChecked, Double.parseDouble(etAlarmTempLow.getText().toString())));
                 } catch (NumberFormatException ignored) {
                     // Left as typed
                 }
@@ -243,52 +242,52 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isUserSwitch) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.swAllAlarms: {
-                preferences.setAllAlarmsEnabled(isUserSwitch);
+                preferences.setAllAlarmsEnabled(isChecked);
                 break;
             }
             case R.id.swBPDiaAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_Dia, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_Dia, isChecked);
                 break;
             }
             case R.id.swBPMapAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_MAP, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_MAP, isChecked);
                 break;
             }
             case R.id.swBPSysAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_Sys, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.NIBP_Sys, isChecked);
                 break;
             }
             case R.id.swDemo: {
-                if (isUserSwitch) {
+                if (isChecked) {
                     Toast.makeText(SettingsScreen.this, getResources().getString(R.string.prefs_demo_msg), Toast.LENGTH_LONG).show();
                     Log.d(TAG, "Demo Mode Enabled.");
                 } else Log.d(TAG, "Demo Mode Disabled.");
                 // Runs for both states, so the stored demo flag always matches the switch. The
                 // toast is shown only when the mode is turned on.
-                preferences.setDemoModeEnabled(isUserSwitch);
+                preferences.setDemoModeEnabled(isChecked);
                 break;
             }
             case R.id.swHRAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.HR, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.HR, isChecked);
                 break;
             }
             case R.id.swHRTone: {
-                preferences.setHRToneEnabled(isUserSwitch);
+                preferences.setHRToneEnabled(isChecked);
                 break;
             }
             case R.id.swRespAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.Respiration, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.Respiration, isChecked);
                 break;
             }
             case R.id.swSpO2Alarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.SpO2, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.SpO2, isChecked);
                 break;
             }
             case R.id.swTempAlarms: {
-                preferences.setEnabled(DefaultPrefs.parameterType.Temperature, isUserSwitch);
+                preferences.setEnabled(DefaultPrefs.parameterType.Temperature, isChecked);
                 break;
             }
         }

@@ -98,7 +98,7 @@ public class UserManual extends AppCompatActivity {
                 .fromDirectory("PDFFiles", 1)
                 .asFile(new FileRequestListener<File>() {
                     @Override
-                    public void onLoad(FileLoadRequest requestr, FileResponse<File> response) {
+                    public void onLoad(FileLoadRequest request, FileResponse<File> response) {
                         pd.dismiss();
 
                         File pdfFile = response.getBody();

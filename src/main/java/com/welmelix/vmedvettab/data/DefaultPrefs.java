@@ -175,8 +175,6 @@ public class DefaultPrefs {
      */
     public void loadFactoryDefaults(){
         // Load all the default alarm values from above declared defaults
-        String defaultBT = context.getResources().getString(R.string.bt_not_connected);
-        String defaultPrefs = context.getResources().getString(R.string.prefs_default_na);
         hr = new ParamAlarms(parameterType.HR, DEFAULT_HR_HI, DEFAULT_HR_LO, DEFAULT_HR_EN);
         spo2 = new ParamAlarms(parameterType.SpO2, DEFAULT_SPO2_HI, DEFAULT_SPO2_LO, DEFAULT_SPO2_EN);
         bpSys = new ParamAlarms(parameterType.NIBP_Sys, DEFAULT_BP_SYS_HI, DEFAULT_BP_SYS_LO, DEFAULT_BP_SYS_EN);
@@ -196,10 +194,10 @@ public class DefaultPrefs {
 
     /**
      * The action decides which group of keys is written. All keys go to the same "sharedPrefs"
-     * file in private mode (0).
+     * file in private mode.
      */
     public void saveToPreferences(actionLocal typeOfAction){
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         switch(typeOfAction){
@@ -282,7 +280,7 @@ public class DefaultPrefs {
         String defaultBT = context.getResources().getString(R.string.bt_not_connected);
         String defaultPrefs = context.getResources().getString(R.string.prefs_default_na);
 
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // Defaults to true when the key has never been written. Nothing in this class sets
         // firstTime to false, so it only changes through a stored value.
         firstTime = prefs.getBoolean(PREFS_BOOL_FIRST_TIME, true);
